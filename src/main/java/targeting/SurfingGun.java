@@ -556,7 +556,7 @@ public class SurfingGun {
 			long latestTime = newestSnapshot.time;
 
 			int lastIterations = 0;
-			int scanWindow = 2;
+			double scanWindow = 2;
 
 			int difference = 128;
 
