@@ -64,21 +64,35 @@ public class SurfingGunTest {
 		}
 	}
 
+	/** Scans an enemy driving right along y = 300 until the gun answers. */
+	private double aimAtAnEnemyInALine(Shooter shooter, SurfingGun gun) {
+		double angle = 10000;
+		for (; shooter.time < 60 && angle >= 9999; shooter.time++) {
+			double x = 250 + 4 * shooter.time;
+			gun.onScan(new ScannedRobotEvent("enemy", 100, Math.toRadians(Trig
+					.normalRelativeAngle(Trig.absoluteBearing(400, 100, x, 300))),
+					Trig.distance(400, 100, x, 300), Math.PI / 2, 4, false));
+			angle = gun.predictAngle(400, 100);
+		}
+		assertTrue(angle < 9999);
+		return angle;
+	}
+
+	@Test
+	public void leadsAnEnemyMovingInALine() {
+		Shooter shooter = new Shooter();
+		double angle = aimAtAnEnemyInALine(shooter, new SurfingGun(shooter, "surfing"));
+
+		// a power 3 bullet (speed 11) meets it some 18 ticks later, 20 degrees ahead of it
+		double now = Trig.absoluteBearing(400, 100, 250 + 4 * (shooter.time - 1), 300);
+		assertEquals(20, Trig.normalRelativeAngle(angle - now), 2);
+	}
+
 	@Test
 	public void paintsTheWavesInFlight() {
 		Shooter shooter = new Shooter();
 		SurfingGun gun = new SurfingGun(shooter, "surfing");
-
-		// an enemy driving right at full speed along y = 400
-		double angle = 10000;
-		for (; shooter.time < 60 && angle >= 9999; shooter.time++) {
-			double x = 100 + 8 * shooter.time;
-			gun.onScan(new ScannedRobotEvent("enemy", 100,
-					Trig.normalRelativeAngle(Trig.absoluteBearing(400, 100, x, 400)),
-					Trig.distance(400, 100, x, 400), 90, 8, false));
-			angle = gun.predictAngle(400, 100);
-		}
-		assertTrue(angle < 9999);
+		aimAtAnEnemyInALine(shooter, gun);
 
 		// one tick before the gun is cool the aim is logged as a wave
 		shooter.gunHeat = 0.1;
@@ -90,6 +104,7 @@ public class SurfingGunTest {
 		gun.paint(g);
 		g.dispose();
 
+		// pixels with red and no green or blue
 		int red = 0;
 		for (int x = 0; x < 800; x++)
 			for (int y = 0; y < 600; y++)
