@@ -232,7 +232,7 @@ public class SurfingGun {
 		// restart the time base from the current tick.
 		if (currentTime - previousTime > 20 || currentTime < previousTime) {
 			this.resetTime = this.robot.getTime();
-			this.lastChangeTime = this.resetTime;
+			this.lastChangeTime = 0;
 		}
 
 		currentTime = this.robot.getTime() - this.resetTime;
@@ -1011,9 +1011,9 @@ public class SurfingGun {
 			return 10000;
 		}
 
-		// The primary is used unless the secondary has scored more hits or the primary had no
-		// answer.
-		boolean usePrimary = !useSecondary
+		// The primary is used unless the secondary has an answer and either has scored more hits
+		// or the primary had none.
+		boolean usePrimary = !useSecondary || secondaryError > 9999
 				|| !((secondaryHits > primaryHits) || (primaryError > 9999));
 
 		if (usePrimary)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,14 +65,18 @@ public class SurfingGunTest {
 		}
 	}
 
+	/** Scans an enemy at (x, y) that faces right. */
+	private void scan(SurfingGun gun, double x, double y, double velocity) {
+		gun.onScan(new ScannedRobotEvent("enemy", 100, Math.toRadians(Trig
+				.normalRelativeAngle(Trig.absoluteBearing(400, 100, x, y))), Trig.distance(400,
+				100, x, y), Math.PI / 2, velocity, false));
+	}
+
 	/** Scans an enemy driving right along y = 300 until the gun answers. */
 	private double aimAtAnEnemyInALine(Shooter shooter, SurfingGun gun) {
 		double angle = 10000;
 		for (; shooter.time < 60 && angle >= 9999; shooter.time++) {
-			double x = 250 + 4 * shooter.time;
-			gun.onScan(new ScannedRobotEvent("enemy", 100, Math.toRadians(Trig
-					.normalRelativeAngle(Trig.absoluteBearing(400, 100, x, 300))),
-					Trig.distance(400, 100, x, 300), Math.PI / 2, 4, false));
+			scan(gun, 250 + 4 * shooter.time, 300, 4);
 			angle = gun.predictAngle(400, 100);
 		}
 		assertTrue(angle < 9999);
@@ -86,6 +91,45 @@ public class SurfingGunTest {
 		// a power 3 bullet (speed 11) meets it some 18 ticks later, 20 degrees ahead of it
 		double now = Trig.absoluteBearing(400, 100, 250 + 4 * (shooter.time - 1), 300);
 		assertEquals(20, Trig.normalRelativeAngle(angle - now), 2);
+	}
+
+	@Test
+	public void leadsAnEnemyScannedEveryThirdTick() {
+		Shooter shooter = new Shooter();
+		SurfingGun gun = new SurfingGun(shooter, "surfing");
+
+		// a round driving right along y = 300, scanned every tick, then a round standing still
+		for (shooter.time = 0; shooter.time < 80; shooter.time++)
+			scan(gun, 100 + 8 * shooter.time, 300, 8);
+		for (shooter.time = 0; shooter.time < 60; shooter.time++)
+			scan(gun, 460, 300, 0);
+
+		// the same drive seen every third tick has to match the first round, not the still one
+		for (shooter.time = 0; shooter.time <= 45; shooter.time += 3)
+			scan(gun, 100 + 8 * shooter.time, 300, 8);
+		double angle = gun.predictAngle(400, 100);
+
+		// a power 3 bullet meets it 35 ticks later, 43 degrees ahead of it
+		assertEquals(43, Trig.normalRelativeAngle(angle - Trig.absoluteBearing(400, 100, 460, 300)), 1);
+	}
+
+	@Test
+	public void firesThePrimaryWhenTheSecondaryHasMoreHitsButNoMatch() throws IOException {
+		// the last battle left the secondary 42 hits ahead
+		dataFolder.newFile("surfing.042");
+		Shooter shooter = new Shooter();
+		SurfingGun gun = new SurfingGun(shooter, "surfing");
+
+		// An enemy 500 px away stands still through rounds of 100 ticks. A bullet needs 45 ticks,
+		// so only the states from a round's first 55 ticks can be replayed. The secondary's 100
+		// nearest states are all from tick 64 on, the primary's begin at tick 40.
+		double angle = 10000;
+		for (int round = 0; round < 4; round++)
+			for (shooter.time = 0; shooter.time < 100; shooter.time++) {
+				scan(gun, 700, 500, 0);
+				angle = gun.predictAngle(400, 100);
+			}
+		assertEquals(Trig.absoluteBearing(400, 100, 700, 500), angle, 1);
 	}
 
 	@Test
