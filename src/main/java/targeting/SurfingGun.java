@@ -136,24 +136,24 @@ public class SurfingGun {
 			// once read. A name that does not parse throws and ends the scan silently.
 			if (stats != null) {
 
-				for (int this_i = 0; (this_i < stats.length); this_i++) {
+				for (int i = 0; (i < stats.length); i++) {
 
-					String filename = stats[this_i].getName();
+					String filename = stats[i].getName();
 
 					String extension = filename.substring(filename
 							.lastIndexOf(".") + 1);
 
 					int cycles = 0;
-					int cheat = Integer.parseInt(extension.substring(1));
+					int diff = Integer.parseInt(extension.substring(1));
 					if (extension.substring(0, 1).equals("1"))
-						cheat *= -1;
+						diff *= -1;
 
-					stats[this_i].delete();
+					stats[i].delete();
 
-					if (cheat < 0)
-						primaryHits = cheat * -1;
+					if (diff < 0)
+						primaryHits = diff * -1;
 					else
-						secondaryHits = cheat;
+						secondaryHits = diff;
 
 				}
 			}
@@ -193,18 +193,18 @@ public class SurfingGun {
 			int diff = (int) Math.min(99, Math.max(-99, secondaryHits
 					- primaryHits));
 
-			String cheat = (diff < 0) ? "1" : "0";
+			String extension = (diff < 0) ? "1" : "0";
 
-			int abs_diff = Math.abs(diff);
+			int absDiff = Math.abs(diff);
 
-			cheat += ((abs_diff < 10) ? "0" : "") + abs_diff;
+			extension += ((absDiff < 10) ? "0" : "") + absDiff;
 
 			// write out the stats file so the next battle can use them
 
 			try {
 
 				File statsFile = this.robot.getDataFile(dataPrefix + "."
-						+ cheat);
+						+ extension);
 
 				RobocodeFileOutputStream statsOutput = new RobocodeFileOutputStream(
 						statsFile);
@@ -464,30 +464,30 @@ public class SurfingGun {
 				- robot.getHeading()) - e.getBearing()) > 0) ? 1
 				: -1;
 
-		double lortAngle = (heading - (90 * faceRadarSign)) % 360;
+		double leftAngle = (heading - (90 * faceRadarSign)) % 360;
 
-		if (lortAngle < 0)
-			lortAngle += 360;
+		if (leftAngle < 0)
+			leftAngle += 360;
 
 		// to top
-		if (lortAngle == 90 || lortAngle == 270)
+		if (leftAngle == 90 || leftAngle == 270)
 			distanceToVertical = Double.POSITIVE_INFINITY;
-		else if (lortAngle < 90 || lortAngle > 270)
+		else if (leftAngle < 90 || leftAngle > 270)
 			distanceToVertical = (fieldHeight - enemyY)
-					/ Trig.cos(lortAngle);
+					/ Trig.cos(leftAngle);
 		else
 			distanceToVertical = (enemyY / Trig
-					.cos(lortAngle - 180));
+					.cos(leftAngle - 180));
 
 		// to side
-		if (lortAngle == 180 || lortAngle == 0)
+		if (leftAngle == 180 || leftAngle == 0)
 			distanceToHorizontal = Double.POSITIVE_INFINITY;
-		else if (lortAngle < 180)
+		else if (leftAngle < 180)
 			distanceToHorizontal = (fieldWidth - enemyX)
-					/ Trig.cos(lortAngle - 90);
+					/ Trig.cos(leftAngle - 90);
 		else
 			distanceToHorizontal = (enemyX / Trig
-					.cos(lortAngle - 180 - 90));
+					.cos(leftAngle - 180 - 90));
 
 		double leftWallDistance = Math.min(distanceToVertical,
 				distanceToHorizontal);
@@ -496,30 +496,30 @@ public class SurfingGun {
 
 		double leftWallNorm = 1 - (leftWallDistance / headingToMax);
 
-		double rortAngle = (heading + (90 * faceRadarSign)) % 360;
+		double rightAngle = (heading + (90 * faceRadarSign)) % 360;
 
-		if (rortAngle < 0)
-			rortAngle += 360;
+		if (rightAngle < 0)
+			rightAngle += 360;
 
 		// to top
-		if (rortAngle == 90 || rortAngle == 270)
+		if (rightAngle == 90 || rightAngle == 270)
 			distanceToVertical = Double.POSITIVE_INFINITY;
-		else if (rortAngle < 90 || rortAngle > 270)
+		else if (rightAngle < 90 || rightAngle > 270)
 			distanceToVertical = (fieldHeight - enemyY)
-					/ Trig.cos(rortAngle);
+					/ Trig.cos(rightAngle);
 		else
 			distanceToVertical = (enemyY / Trig
-					.cos(rortAngle - 180));
+					.cos(rightAngle - 180));
 
 		// to side
-		if (rortAngle == 180 || rortAngle == 0)
+		if (rightAngle == 180 || rightAngle == 0)
 			distanceToHorizontal = Double.POSITIVE_INFINITY;
-		else if (rortAngle < 180)
+		else if (rightAngle < 180)
 			distanceToHorizontal = (fieldWidth - enemyX)
-					/ Trig.cos(rortAngle - 90);
+					/ Trig.cos(rightAngle - 90);
 		else
 			distanceToHorizontal = (enemyX / Trig
-					.cos(rortAngle - 180 - 90));
+					.cos(rightAngle - 180 - 90));
 
 		double rightWallDistance = Math.min(distanceToVertical,
 				distanceToHorizontal);
@@ -539,15 +539,15 @@ public class SurfingGun {
 
 		logSize += 1;
 
-		double contemp2 = 0.0f;
-		double contemp4 = 0.0f;
-		double contemp8 = 0.0f;
+		double advance2 = 0.0f;
+		double advance4 = 0.0f;
+		double advance8 = 0.0f;
 
-		double contemp16 = 0.0f;
-		double contemp32 = 0.0f;
-		double contemp64 = 0.0f;
+		double advance16 = 0.0f;
+		double advance32 = 0.0f;
+		double advance64 = 0.0f;
 
-		double contemp128 = 0.0f;
+		double advance128 = 0.0f;
 
 		if (logSize > 1) {
 
@@ -598,7 +598,7 @@ public class SurfingGun {
 					// 0.58. Each longer window uses its own wider range in the same way.
 					temp = (temp + 3) / 19;
 
-					contemp2 = temp;
+					advance2 = temp;
 
 					lastIterations = 2;
 					scanWindow = 4;
@@ -622,7 +622,7 @@ public class SurfingGun {
 
 					temp = (temp + 10) / 42;
 
-					contemp4 = temp;
+					advance4 = temp;
 
 					lastIterations = 4;
 					scanWindow = 8;
@@ -646,7 +646,7 @@ public class SurfingGun {
 
 					temp = (temp + 36) / 100;
 
-					contemp8 = temp;
+					advance8 = temp;
 
 					lastIterations = 8;
 					scanWindow = 16;
@@ -670,7 +670,7 @@ public class SurfingGun {
 
 					temp = (temp + 100) / 228;
 
-					contemp16 = temp;
+					advance16 = temp;
 
 					lastIterations = 16;
 					scanWindow = 32;
@@ -694,7 +694,7 @@ public class SurfingGun {
 
 					temp = (temp + 228) / 484;
 
-					contemp32 = temp;
+					advance32 = temp;
 
 					lastIterations = 32;
 					scanWindow = 64;
@@ -718,7 +718,7 @@ public class SurfingGun {
 
 					temp = (temp + 484) / 996;
 
-					contemp64 = temp;
+					advance64 = temp;
 
 					lastIterations = 64;
 					scanWindow = 128;
@@ -742,7 +742,7 @@ public class SurfingGun {
 
 					temp = (temp + 996) / 2020;
 
-					contemp128 = temp;
+					advance128 = temp;
 
 					lastIterations = 128;
 					scanWindow = 0;
@@ -759,17 +759,17 @@ public class SurfingGun {
 		features[index++] = distanceForSet; // normalized distance
 		features[index++] = bearingFactor;
 		features[index++] = Math.abs(evtVelocity / 8);
-		features[index++] = contemp2;
-		features[index++] = contemp4;
-		features[index++] = contemp8;
+		features[index++] = advance2;
+		features[index++] = advance4;
+		features[index++] = advance8;
 		features[index++] = closestWallNorm;
 		features[index++] = farWallNorm;
 		features[index++] = timeSinceChange;
 		features[index++] = (evtDirection + 1) / 2;
-		features[index++] = contemp16;
-		features[index++] = contemp32;
-		features[index++] = contemp64;
-		features[index++] = contemp128;
+		features[index++] = advance16;
+		features[index++] = advance32;
+		features[index++] = advance64;
+		features[index++] = advance128;
 
 		double[] primaryFeatures = new double[featureCount - 4];
 
@@ -807,7 +807,7 @@ public class SurfingGun {
 		if (latestEntry == null)
 			return 10000;
 
-		double guestAngle, bestWeight;
+		double guessAngle, bestWeight;
 
 		double baseAngle = Trig.absoluteBearing(targetX, targetY,
 				latestEntry.x, latestEntry.y);
@@ -862,11 +862,11 @@ public class SurfingGun {
 
 			// simulateWave sets escapeAngle as a side effect, so it has to be read right after
 			// this call.
-			if ((guestAngle = simulateWave(enemySnapshot, targetX,
+			if ((guessAngle = simulateWave(enemySnapshot, targetX,
 					targetY, false)) < 1000) {
 
 				pushes[pushIndex][0] = Trig
-						.normalRelativeAngle(guestAngle - baseAngle);
+						.normalRelativeAngle(guessAngle - baseAngle);
 
 				// assume range and bestWeight
 				pushes[pushIndex][1] = this.escapeAngle;
@@ -955,11 +955,11 @@ public class SurfingGun {
 			for (i = 0; i < pointCount && pushIndex < secondaryMaxMatches; i++) {
 				enemySnapshot = resultPoint[i];
 
-				if ((guestAngle = simulateWave(enemySnapshot, targetX,
+				if ((guessAngle = simulateWave(enemySnapshot, targetX,
 						targetY, false)) < 1000) {
 
 					pushes[pushIndex][0] = Trig
-							.normalRelativeAngle(guestAngle - baseAngle);
+							.normalRelativeAngle(guessAngle - baseAngle);
 
 					// assume range and bestWeight
 					pushes[pushIndex][1] = this.escapeAngle;
@@ -1064,7 +1064,7 @@ public class SurfingGun {
 		double traveled = 0.0;
 
 		double baseAngle = Trig.absoluteBearing(latestEntry.x, latestEntry.y,
-				targetX, targetY), guestAngle; // the angle to simulate
+				targetX, targetY), guessAngle; // the angle to simulate
 
 		double backAngle = baseAngle + 180;
 
@@ -1100,17 +1100,17 @@ public class SurfingGun {
 
 			// the bullet reached this enemy snapshot, just get the angle
 			oldDistance = Math.sqrt(oldDistance);
-			guestAngle = Trig.absoluteBearing(x, y, testPoint.x, testPoint.y);
-			guestAngle = guestAngle - startAngle;
+			guessAngle = Trig.absoluteBearing(x, y, testPoint.x, testPoint.y);
+			guessAngle = guessAngle - startAngle;
 
 			// if we're simulating based on a reverse direction, mirror the
 			// angle around the back bearing
 			if (test) {
-				guestAngle = 2 * backAngle - guestAngle;
+				guessAngle = 2 * backAngle - guessAngle;
 			}
 
-			x = targetX + oldDistance * Trig.sin(guestAngle);
-			y = targetY + oldDistance * Trig.cos(guestAngle);
+			x = targetX + oldDistance * Trig.sin(guessAngle);
+			y = targetY + oldDistance * Trig.cos(guessAngle);
 
 			// 18 px is half a robot's 36 px width, so the projected enemy center must stay that
 			// far inside the walls.
@@ -1121,7 +1121,7 @@ public class SurfingGun {
 			this.escapeAngle = Math.toDegrees(hitRadius / oldDistance);
 
 			// Java's % keeps the sign, so the result can be negative.
-			return (guestAngle % 360);
+			return (guessAngle % 360);
 
 		}
 
