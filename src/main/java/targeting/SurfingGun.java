@@ -582,7 +582,7 @@ public class SurfingGun {
 					// bearing (0 = north, clockwise). Subtracting the heading leaves the angle
 					// between the move and the heading, so dist * cos(angle) is the advance along
 					// the heading.
-					double absBearing = halfPi
+					double angle = halfPi
 							- Math.atan2(snapshot.y
 									- oldestScannedSnapshot.y, snapshot.x
 									- oldestScannedSnapshot.x)
@@ -590,7 +590,7 @@ public class SurfingGun {
 
 					double hitSpeed = scanWindow
 							/ (latestTime - oldestScannedSnapshot.time)
-							* Math.cos(absBearing);
+							* Math.cos(angle);
 
 					temp = Math.min(16, Math.max(-3, hitSpeed * dist));
 
@@ -608,7 +608,7 @@ public class SurfingGun {
 							- snapshot.x)
 							+ square(oldestScannedSnapshot.y - snapshot.y));
 
-					double absBearing = halfPi
+					double angle = halfPi
 							- Math.atan2(snapshot.y
 									- oldestScannedSnapshot.y, snapshot.x
 									- oldestScannedSnapshot.x)
@@ -616,7 +616,7 @@ public class SurfingGun {
 
 					double hitSpeed = scanWindow
 							/ (latestTime - oldestScannedSnapshot.time)
-							* Math.cos(absBearing);
+							* Math.cos(angle);
 
 					temp = Math.min(32, Math.max(-10, hitSpeed * dist));
 
@@ -830,13 +830,13 @@ public class SurfingGun {
 		// allocate arrays to hold the results
 		int pointCount = primaryResult.size();
 		EnemySnapshot[] resultPoint = new EnemySnapshot[pointCount];
-		double[] hits = new double[pointCount];
+		double[] distances = new double[pointCount];
 
 		// pop all the points off the cluster contents stack and store them
 		for (i = pointCount - 1; i >= 0; i--) {
 			Cluster.Point temp = primaryResult.pop();
 
-			hits[i] = temp.distance;
+			distances[i] = temp.distance;
 			resultPoint[i] = (EnemySnapshot) temp.data;
 		}
 
@@ -924,13 +924,13 @@ public class SurfingGun {
 			// allocate arrays to hold the results
 			pointCount = secondaryResult.size();
 			resultPoint = new EnemySnapshot[pointCount];
-			hits = new double[pointCount];
+			distances = new double[pointCount];
 
 			// pop all the points off the cluster contents stack and store them
 			for (i = pointCount - 1; i >= 0; i--) {
 				Cluster.Point temp = secondaryResult.pop();
 
-				hits[i] = temp.distance;
+				distances[i] = temp.distance;
 				resultPoint[i] = (EnemySnapshot) temp.data;
 
 			}
@@ -1050,7 +1050,7 @@ public class SurfingGun {
 	 * projected point leaves the field. latestEntry must not be null.
 	 */
 	private double simulateWave(EnemySnapshot enemySnapshot, double targetX,
-			double targetY, boolean test) {
+			double targetY, boolean reverse) {
 		// initialization
 		this.escapeAngle = 0;
 
@@ -1071,7 +1071,7 @@ public class SurfingGun {
 		double startAngle = enemySnapshot.heading - latestEntry.heading;
 
 		// if we're dealing with simulations based on a reverse direction
-		if (test)
+		if (reverse)
 			startAngle += 180;
 
 		double x = enemySnapshot.x + myDistance
@@ -1105,7 +1105,7 @@ public class SurfingGun {
 
 			// if we're simulating based on a reverse direction, mirror the
 			// angle around the back bearing
-			if (test) {
+			if (reverse) {
 				guessAngle = 2 * backAngle - guessAngle;
 			}
 
@@ -1154,27 +1154,27 @@ public class SurfingGun {
 	public void paint(Graphics2D g) {
 		g.setColor(Color.RED);
 
-		Iterator hits = waves.iterator();
+		Iterator waveIt = waves.iterator();
 
-		while (hits.hasNext()) {
-			Wave hit = (Wave) hits.next();
+		while (waveIt.hasNext()) {
+			Wave wave = (Wave) waveIt.next();
 			g.setColor(Color.RED);
 
 			// Current wave radius, the same measure used when waves are resolved in onScan.
-			double speed = (this.robot.getTime() - hit.fireTime - 1)
-					* hit.speed;
+			double radius = (this.robot.getTime() - wave.fireTime - 1)
+					* wave.speed;
 
 			g.setColor(Color.RED);
 
-			g.drawLine((int) hit.originX, (int) hit.originY,
-					(int) (hit.originX + Trig.sin(hit.angle1) * speed),
-					(int) (hit.originY + Trig.cos(hit.angle1) * speed));
+			g.drawLine((int) wave.originX, (int) wave.originY,
+					(int) (wave.originX + Trig.sin(wave.angle1) * radius),
+					(int) (wave.originY + Trig.cos(wave.angle1) * radius));
 
 			g.setColor(Color.RED.darker().darker());
 
-			g.drawLine((int) hit.originX, (int) hit.originY,
-					(int) (hit.originX + Trig.sin(hit.angle2) * speed),
-					(int) (hit.originY + Trig.cos(hit.angle2) * speed));
+			g.drawLine((int) wave.originX, (int) wave.originY,
+					(int) (wave.originX + Trig.sin(wave.angle2) * radius),
+					(int) (wave.originY + Trig.cos(wave.angle2) * radius));
 
 		}
 
