@@ -143,7 +143,6 @@ public class SurfingGun {
 					String extension = filename.substring(filename
 							.lastIndexOf(".") + 1);
 
-					int cycles = 0;
 					int diff = Integer.parseInt(extension.substring(1));
 					if (extension.substring(0, 1).equals("1"))
 						diff *= -1;
@@ -346,7 +345,7 @@ public class SurfingGun {
 				/ 8;
 
 		double averageDirValue = (averageDirection + 1) / 2;
-		double distanceForSet = (double) Math.min(8000, e.getDistance()) / 800;
+		double distanceForSet = Math.min(8000, e.getDistance()) / 800;
 
 		double gunHeat = Math.min(1.5, robot.getGunHeat()) / 1.5;
 
@@ -377,7 +376,7 @@ public class SurfingGun {
 		// At tick 0 previousHeading belongs to an earlier time base, so no turn rate is measured.
 		if (currentTime > 0) {
 
-			angularChange = (double) Math
+			angularChange = Math
 					.abs(Trig.normalRelativeAngle(previousHeading
 							- e.getHeading())) / 10.0;
 
@@ -385,7 +384,7 @@ public class SurfingGun {
 
 		}
 
-		double angularChangeAdj = (double) (angularChange + 1) / 2;
+		double angularChangeAdj = (angularChange + 1) / 2;
 
 		previousHeading = e.getHeading();
 
@@ -539,15 +538,15 @@ public class SurfingGun {
 
 		logSize += 1;
 
-		double advance2 = 0.0f;
-		double advance4 = 0.0f;
-		double advance8 = 0.0f;
+		double advance2 = 0.0;
+		double advance4 = 0.0;
+		double advance8 = 0.0;
 
-		double advance16 = 0.0f;
-		double advance32 = 0.0f;
-		double advance64 = 0.0f;
+		double advance16 = 0.0;
+		double advance32 = 0.0;
+		double advance64 = 0.0;
 
-		double advance128 = 0.0f;
+		double advance128 = 0.0;
 
 		if (logSize > 1) {
 
@@ -560,7 +559,7 @@ public class SurfingGun {
 
 			int difference = 128;
 
-			double temp = 0.0f;
+			double temp = 0.0;
 
 			// walk back through the log and measure how far the enemy has
 			// advanced along its heading over 2, 4, ... 128 ticks
@@ -1112,10 +1111,10 @@ public class SurfingGun {
 			x = targetX + oldDistance * Trig.sin(guessAngle);
 			y = targetY + oldDistance * Trig.cos(guessAngle);
 
-			// 18 px is half a robot's 36 px width, so the projected enemy center must stay that
-			// far inside the walls.
-			if (x < 18 || x > fieldWidth - 18 || y < 18
-					|| y > fieldHeight - 18)
+			// wallMargin (18 px) is half a robot's 36 px width: the projected enemy center must stay
+			// that far inside the walls.
+			if (x < wallMargin || x > fieldWidth - wallMargin || y < wallMargin
+					|| y > fieldHeight - wallMargin)
 				return Double.POSITIVE_INFINITY;
 
 			this.escapeAngle = Math.toDegrees(hitRadius / oldDistance);
@@ -1216,13 +1215,8 @@ public class SurfingGun {
 		public EnemySnapshot next;
 
 		public EnemySnapshot(double x, double y, double heading, long time) {
-			this.x = 0;
-			this.y = 0;
-			this.heading = 0;
-			this.direction = 0;
 			// 404 marks "no guess factor recorded yet".
 			this.guessFactor = 404;
-			this.time = 0;
 			this.x = x;
 			this.y = y;
 			this.heading = heading;
